@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * Shows the picked image, finds a face on a worker thread, then builds three bulged versions saved
@@ -75,8 +76,10 @@ public class BulgeActivity extends Activity implements View.OnTouchListener {
 		adView = (AdView) this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
-		// This flag is static and outlives earlier instances, so it is cleared for each new run.
+		// These fields are static and outlive earlier instances, so they are reset for each new run:
+		// a new photo shows step 1, and Save saves the shown step.
 		isProcessFail = false;
+		step = 1;
 		
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		screenWidth = metrics.widthPixels;
@@ -91,6 +94,8 @@ public class BulgeActivity extends Activity implements View.OnTouchListener {
 	        Log.v(TAG, "Bitmap Created W = " + b.getWidth() +  ", H = " + b.getHeight() +  " . Screen W = " + 
 	        		screenWidth + ", H= " + screenHeight);
 	        mImageLoader = ImageLoader.getInstance();
+	        if (!mImageLoader.isInited())
+	        	mImageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 			// Temp files are saved per index, so their paths can repeat between runs. Clearing the
 			// loader caches and the folder keeps images from an earlier run from showing.
 			mImageLoader.clearDiscCache();
