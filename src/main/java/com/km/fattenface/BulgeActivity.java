@@ -302,7 +302,7 @@ public class BulgeActivity extends Activity implements View.OnTouchListener {
 		protected String doInBackground(Integer... params) {			
 			for(int i = 1; i <= 3; i++) {				
 				if (uriImage != null ) {					
-					createCheecksBulge(i);
+					createCheeksBulge(i);
 					handlerUpdatePrev.sendEmptyMessage(i);
 				} 				
 			}
@@ -326,7 +326,7 @@ public class BulgeActivity extends Activity implements View.OnTouchListener {
 	 * cheeks are applied to the same bitmap. The fourth argument grows with the step: 300, 600,
 	 * 900.
 	 */
-	private void createCheecksBulge(int index) {
+	private void createCheeksBulge(int index) {
 		
 		Bitmap b = UtilBulge.getBitmapFromUri(this, uriImage, 
 							screenWidth, screenHeight); 
